@@ -2,7 +2,6 @@ package com.mellero.unity.admobext;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -51,7 +50,6 @@ class AdmobOpenAd {
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                Log.d("Unity", name + " failed " + loadAdError.getMessage());
                 delegate.onFailed(name, loadAdError.getMessage());
             }
         });
