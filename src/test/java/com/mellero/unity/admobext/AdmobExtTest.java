@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,18 +56,12 @@ public class AdmobExtTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
-    private List<String> calls(String... expected) {
-        List<String> list = new ArrayList<>();
-        Collections.addAll(list, expected);
-        return list;
-    }
-
     @Test
     public void initHandsAdEventsToTheClientOnTheCallersLooper() {
         AdmobExt.adsHandler.handleAction("AdLoaded");
-        assertEquals(calls(), calls);
+        assertEquals(Arrays.asList(), calls);
         run(0);
-        assertEquals(calls("OpenAdLoaded"), calls);
+        assertEquals(Arrays.asList("OpenAdLoaded"), calls);
     }
 
     @Test
@@ -75,7 +70,7 @@ public class AdmobExtTest {
         run(1);
         ext.showSplash(3);
         run(0);
-        assertEquals(calls("SplashComplete"), calls);
+        assertEquals(Arrays.asList("SplashComplete"), calls);
     }
 
     @Test
@@ -83,9 +78,9 @@ public class AdmobExtTest {
         ext.initSplash(AD_ID);
         ext.showSplash(3);
         run(1);
-        assertEquals(calls("SplashComplete"), calls);
+        assertEquals(Arrays.asList("SplashComplete"), calls);
         run(3);
-        assertEquals(calls("SplashComplete"), calls);
+        assertEquals(Arrays.asList("SplashComplete"), calls);
     }
 
     @Test
@@ -93,9 +88,9 @@ public class AdmobExtTest {
         ext.initSplash(AD_ID);
         ext.showSplash(0.5f);
         run(0.5);
-        assertEquals(calls("SplashComplete"), calls);
+        assertEquals(Arrays.asList("SplashComplete"), calls);
         run(2);
-        assertEquals(calls("SplashComplete"), calls);
+        assertEquals(Arrays.asList("SplashComplete"), calls);
     }
 
     @Test
@@ -117,7 +112,7 @@ public class AdmobExtTest {
         ext.cacheOpenAds("", 3);
         ext.cacheOpenAds(null, 3);
         run(1);
-        assertEquals(calls("OpenAdLoaded", "OpenAdLoaded", "OpenAdFailed: No ad for ad unit id 'bad-id'"), calls);
+        assertEquals(Arrays.asList("OpenAdLoaded", "OpenAdLoaded", "OpenAdFailed: No ad for ad unit id 'bad-id'"), calls);
     }
 
     @Test
@@ -127,9 +122,9 @@ public class AdmobExtTest {
         calls.clear();
         ext.showOpenAd();
         run(0);
-        assertEquals(calls("OpenAdShowed", "OpenAdComplete"), calls);
+        assertEquals(Arrays.asList("OpenAdShowed", "OpenAdComplete"), calls);
         run(1);
-        assertEquals(calls("OpenAdShowed", "OpenAdComplete", "OpenAdLoaded"), calls);
+        assertEquals(Arrays.asList("OpenAdShowed", "OpenAdComplete", "OpenAdLoaded"), calls);
     }
 
     @Test
@@ -142,7 +137,7 @@ public class AdmobExtTest {
         ext.showOpenAd();
         ext.showOpenAd();
         run(0);
-        assertEquals(calls("OpenAdShowed", "OpenAdShowed", "OpenAdComplete", "OpenAdComplete", "OpenAdComplete"),
+        assertEquals(Arrays.asList("OpenAdShowed", "OpenAdShowed", "OpenAdComplete", "OpenAdComplete", "OpenAdComplete"),
                 calls);
     }
 
@@ -150,7 +145,7 @@ public class AdmobExtTest {
     public void showOpenAdWithNothingLoadedOnlyCompletes() {
         ext.showOpenAd();
         run(0);
-        assertEquals(calls("OpenAdComplete"), calls);
+        assertEquals(Arrays.asList("OpenAdComplete"), calls);
     }
 
     @Test
@@ -160,7 +155,7 @@ public class AdmobExtTest {
         calls.clear();
         ext.showOpenAd();
         run(1);
-        assertEquals(calls("OpenAdComplete", "OpenAdFailed: No ad for ad unit id 'bad-id'"), calls);
+        assertEquals(Arrays.asList("OpenAdComplete", "OpenAdFailed: No ad for ad unit id 'bad-id'"), calls);
     }
 
     @Test
@@ -171,14 +166,14 @@ public class AdmobExtTest {
         calls.clear();
         ext.showOpenAd();
         run(1);
-        assertEquals(calls("OpenAdComplete", "OpenAdLoaded"), calls);
+        assertEquals(Arrays.asList("OpenAdComplete", "OpenAdLoaded"), calls);
     }
 
     @Test
     public void addTestDeviceLeavesOnlyTheLastHandle() {
         ext.addTestDevice("first");
         ext.addTestDevice("second");
-        assertEquals(calls("second"), MobileAds.getRequestConfiguration().getTestDeviceIds());
+        assertEquals(Arrays.asList("second"), MobileAds.getRequestConfiguration().getTestDeviceIds());
     }
 
     @Test
